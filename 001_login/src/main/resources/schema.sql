@@ -1,0 +1,14 @@
+CREATE SEQUENCE IF NOT EXISTS object_id_seq;
+
+CREATE TABLE IF NOT EXISTS objects (
+    id BIGINT PRIMARY KEY,
+    archetype VARCHAR(255) NOT NULL,
+    name VARCHAR(255),
+    object BLOB NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS plugins (
+    plugin_key VARCHAR(255) PRIMARY KEY,
+    name VARCHAR(255) NOT NULL,
+    jar BLOB NOT NULL
+);
