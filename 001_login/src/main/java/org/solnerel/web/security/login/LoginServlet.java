@@ -71,7 +71,7 @@ public class LoginServlet extends HttpServlet {
                         ? "<input name=username placeholder=Username> <input type=password name=password>"
                         : "/forgotpassword".equals(path) ? "<input type=email name=email placeholder=Email required>"
                         : "<input type=hidden name=id value=\"" + HtmlUtils.htmlEscape(id != null ? id : "")
-                          + "\"><input name=code placeholder=Code required> <input type=password name=password>";
+                          + "\"><input name=code placeholder=Code required> <input type=password name=password required>";
         CsrfToken token = (CsrfToken) request.getAttribute(CsrfToken.class.getName());
         response.setContentType("text/html;charset=UTF-8");
         response.getWriter().print("<!DOCTYPE html><html><head><title>SolneRel</title></head><body><p>" + message
