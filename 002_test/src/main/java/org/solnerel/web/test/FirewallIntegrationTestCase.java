@@ -696,12 +696,17 @@ public class FirewallIntegrationTestCase extends ArchetypeServiceTest {
                 .register(JacksonFeature.class)
                 .register(basic(user.getUsername(), password))
                 .register(new ErrorResponseFilter());
-        // A new client for each call carries this user's credentials. The Jackson feature
-        // serialises the Booking to JSON.
+        // A new client for each call carries this user's credentials, and is closed after the
+        // call, even when it fails. The Jackson feature serialises the Booking to JSON.
         Client client = ClientBuilder.newClient(config);
         WebTarget target = client.target("http://localhost:" + port + "/solnerel/ws/booking/v2/bookings");
-        String response = target.request().header("X-Forwarded-For", address)
-                .post(Entity.entity(booking, MediaType.APPLICATION_JSON_TYPE), String.class);
+        String response;
+        try {
+            response = target.request().header("X-Forwarded-For", address)
+                    .post(Entity.entity(booking, MediaType.APPLICATION_JSON_TYPE), String.class);
+        } finally {
+            client.close();
+        }
         assertNotNull(response);
         String[] tokens = response.split(":");
         // The response must be "<id>:<second token>", exactly two tokens. A value with no colon,
