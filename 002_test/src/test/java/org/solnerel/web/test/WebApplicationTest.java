@@ -7,6 +7,7 @@ import java.net.URI;
 import javax.servlet.Servlet;
 import javax.servlet.ServletRegistration;
 import javax.ws.rs.BadRequestException;
+import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.WebTarget;
@@ -90,11 +91,12 @@ public class WebApplicationTest extends ArchetypeServiceTest {
         TestContainer container = new InMemoryTestContainerFactory().create(URI.create("http://localhost/"),
                 DeploymentContext.newInstance(new ResourceConfig().register(new BookingService(getArchetypeService()))));
         container.start();
-        WebTarget target = ClientBuilder.newClient(container.getClientConfig().register(new ErrorResponseFilter()))
-                .target("http://localhost/booking/v2/bookings");
+        Client client = ClientBuilder.newClient(container.getClientConfig().register(new ErrorResponseFilter()));
+        WebTarget target = client.target("http://localhost/booking/v2/bookings");
         checkRefused(target, booking, "does not offer appointment type " + booking.getAppointmentType());
         booking.setLocation(otherLocation);
         checkRefused(target, booking, "is not at location " + otherLocation);
+        client.close();
         container.stop();
     }
 
